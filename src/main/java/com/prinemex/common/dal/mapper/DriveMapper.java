@@ -26,6 +26,8 @@ public interface DriveMapper extends BaseMapper<DriveDO> {
                 logo_url              TEXT DEFAULT NULL COMMENT '网盘Logo URL（MinIO存储链接）',
                 logo_last_access_time DATETIME DEFAULT NULL COMMENT 'Logo最后访问时间（用于回收策略）',
                 logo_status           VARCHAR(20) NOT NULL DEFAULT 'normal' COMMENT 'Logo状态：normal（正常）/recycling（回收中）/deleted（已删除）',
+                openlist_storage_id   VARCHAR(50) DEFAULT NULL COMMENT 'OpenList 存储ID',
+                openlist_mount_path   VARCHAR(200) DEFAULT NULL COMMENT 'OpenList 挂载路径',
                 folder_count          INT NOT NULL DEFAULT 0 COMMENT '文件夹数量',
                 file_count            INT NOT NULL DEFAULT 0 COMMENT '文件数量',
                 total_size            BIGINT NOT NULL DEFAULT 0 COMMENT '总大小（字节）',

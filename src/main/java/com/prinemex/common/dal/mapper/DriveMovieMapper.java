@@ -28,7 +28,7 @@ public interface DriveMovieMapper extends BaseMapper<DriveMovieDO> {
     String CREATE_TABLE_SQL = """
             CREATE TABLE IF NOT EXISTS wp_drive_movie (
                 id                  BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '电影ID',
-                drive_id            BIGINT NOT NULL COMMENT '所属网盘ID',
+                drive_id            BIGINT NOT NULL DEFAULT 0 COMMENT '所属网盘ID',
                 folder_id           BIGINT NOT NULL DEFAULT 0 COMMENT '所属文件夹ID（0=根目录）',
                 user_id             BIGINT NOT NULL COMMENT '所属用户ID',
                 title               VARCHAR(300) NOT NULL COMMENT '电影标题',
@@ -53,6 +53,8 @@ public interface DriveMovieMapper extends BaseMapper<DriveMovieDO> {
                 tags                VARCHAR(500) DEFAULT NULL COMMENT '标签（逗号分隔）',
                 casts               VARCHAR(500) DEFAULT NULL COMMENT '主演（逗号分隔，TMDB刮削）',
                 directors           VARCHAR(200) DEFAULT NULL COMMENT '导演（逗号分隔，TMDB刮削）',
+                openlist_file_path  VARCHAR(500) DEFAULT NULL COMMENT 'OpenList 文件路径',
+                storage_type        VARCHAR(20) DEFAULT NULL COMMENT '存储类型',
                 update_time         DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP COMMENT '更新时间',
                 create_time         DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
                 INDEX idx_drive_id (drive_id),
