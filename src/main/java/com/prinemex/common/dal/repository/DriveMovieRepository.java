@@ -168,7 +168,8 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             .eq(DriveMovieDO::getStatus, "active")
             .groupBy(DriveMovieDO::getFolderId);
 
-        return (int) count(wrapper);
+        // GROUP BY yields one row per folder, so the folders are the rows, not a COUNT over them.
+        return list(wrapper).size();
     }
 
     /**
@@ -348,11 +349,12 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
         // 随机偏移
         int offset = 0;
         if (total > limit) {
-            // The offset is drawn from 0 up to total - limit - 1, so a window of limit rows
-            // starting there stays inside the matching rows. For example, total 10 and limit 3
-            // give an offset of 0 to 6, which returns rows offset to offset + 2. When total is no
-            // more than limit, the offset stays 0 and every matching row comes back.
-            offset = new Random().nextInt((int) (total - limit));
+            // The offset is drawn from 0 up to total - limit, so a window of limit rows starting
+            // there stays inside the matching rows and the last window can be chosen too. For
+            // example, total 10 and limit 3 give an offset of 0 to 7, which returns rows offset to
+            // offset + 2. When total is no more than limit, the offset stays 0 and every matching
+            // row comes back.
+            offset = new Random().nextInt((int) (total - limit + 1));
         }
 
         LambdaQueryWrapper<DriveMovieDO> wrapper = new LambdaQueryWrapper<DriveMovieDO>()
