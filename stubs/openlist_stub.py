@@ -18,7 +18,7 @@ tree = {}  # name -> subtree (dict)
 def find(path):
     node = tree
     for part in filter(None, path.split("/")):
-        node = node.get(part) if isinstance(node, dict) else None
+        node = node.get(part)
         if node is None:
             return None
     return node
@@ -64,8 +64,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(500, "object not found")
         page, per_page = int(body.get("page") or 1), int(body.get("per_page") or 0)
         items = [entry(name, child) for name, child in sorted(node.items())]
-        start = (page - 1) * per_page if per_page > 0 else 0
-        shown = items[start:start + per_page] if per_page > 0 else items
+        shown = items[(page - 1) * per_page:page * per_page] if per_page > 0 else items
         self.reply(200, "success", {"content": shown, "total": len(items)})
 
     def get(self, body):
