@@ -184,6 +184,8 @@ public class DriveRepository extends ServiceImpl<DriveMapper, DriveDO> {
         drive.setName(driveDO.getName());
         drive.setDescription(driveDO.getDescription());
         drive.setLogoUrl(driveDO.getLogoUrl());
+        drive.setLogoLastAccessTime(driveDO.getLogoLastAccessTime());
+        drive.setLogoStatus(driveDO.getLogoStatus());
         drive.setOpenlistStorageId(driveDO.getOpenlistStorageId());
         drive.setOpenlistMountPath(driveDO.getOpenlistMountPath());
         drive.setFolderCount(driveDO.getFolderCount());

@@ -97,11 +97,15 @@ class DriveRepositoryTest {
         driveRepository.updateLogoStatusToRecycling(withLogo);
         assertTrue(ids(driveRepository.findDrivesWithLogoRecycling()).contains(withLogo));
         assertFalse(ids(driveRepository.findDrivesWithLogoNormal()).contains(withLogo));
+        assertEquals("recycling", driveRepository.findById(withLogo).getLogoStatus());
 
         assertTrue(driveRepository.updateLogoAccessTime(withLogo));
         assertTrue(ids(driveRepository.findDrivesWithLogoNormal()).contains(withLogo));
         assertFalse(ids(driveRepository.findDrivesWithLogoRecycling()).contains(withLogo));
-        assertNotNull(driveRepository.getById(withLogo).getLogoLastAccessTime());
+        Drive read = driveRepository.findById(withLogo);
+        assertEquals("normal", read.getLogoStatus());
+        assertNotNull(read.getLogoLastAccessTime());
+        assertEquals(driveRepository.getById(withLogo).getLogoLastAccessTime(), read.getLogoLastAccessTime());
 
         assertTrue(driveRepository.deleteLogo(withLogo));
         DriveDO drive = driveRepository.getById(withLogo);
