@@ -1,31 +1,30 @@
 #!/usr/bin/env python3
-"""Stand-in for an OpenList server, for tests only: an in-memory folder tree behind the calls that
-OpenListClient makes. Every top-level folder counts as one mounted storage.
+"""Stand-in for an OpenList server, for tests only: serves the files and folders under a local folder ROOT
+behind the calls that OpenListClient makes, as an OpenList local storage does. Every top-level folder of ROOT
+counts as one mounted storage.
 
-Usage: python3 stubs/openlist_stub.py PORT USERNAME PASSWORD   (listens on 127.0.0.1)
+Usage: python3 stubs/openlist_stub.py PORT USERNAME PASSWORD ROOT   (listens on 127.0.0.1)
 POST /stub/drop-tokens forgets every issued token, so the next call gets code 401 "token is invalidated".
 """
 import json
+import os
+import shutil
 import sys
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-PORT, USERNAME, PASSWORD = int(sys.argv[1]), sys.argv[2], sys.argv[3]
+PORT, USERNAME, PASSWORD, ROOT = int(sys.argv[1]), sys.argv[2], sys.argv[3], sys.argv[4]
 tokens = set()
-tree = {}  # name -> subtree (dict)
 
 
-def find(path):
-    node = tree
-    for part in filter(None, path.split("/")):
-        node = node.get(part)
-        if node is None:
-            return None
-    return node
+def local(path):
+    return os.path.join(ROOT, *filter(None, path.split("/")))
 
 
-def entry(name, node):
-    return {"name": name, "is_dir": True, "size": 0, "child_count": len(node)}
+def entry(name, file):
+    if not os.path.isdir(file):
+        return {"name": name, "is_dir": False, "size": os.path.getsize(file)}
+    return {"name": name, "is_dir": True, "size": 0, "child_count": len(os.listdir(file))}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -59,38 +58,40 @@ class Handler(BaseHTTPRequestHandler):
         handler(self, body)
 
     def list(self, body):
-        node = find(body.get("path", "/"))
-        if node is None:
+        folder = local(body.get("path", "/"))
+        if not os.path.isdir(folder):
             return self.reply(500, "object not found")
         page, per_page = int(body.get("page") or 1), int(body.get("per_page") or 0)
-        items = [entry(name, child) for name, child in sorted(node.items())]
+        items = [entry(name, os.path.join(folder, name)) for name in sorted(os.listdir(folder))]
         shown = items[(page - 1) * per_page:page * per_page] if per_page > 0 else items
         self.reply(200, "success", {"content": shown, "total": len(items)})
 
     def get(self, body):
         path = body.get("path", "/")
-        node = find(path)
-        if node is None:
+        if not os.path.exists(local(path)):
             return self.reply(500, "object not found")
-        self.reply(200, "success", entry(path.rstrip("/").rsplit("/", 1)[-1], node))
+        self.reply(200, "success", entry(path.rstrip("/").rsplit("/", 1)[-1], local(path)))
 
     def mkdir(self, body):
-        node = tree
-        for part in filter(None, body.get("path", "").split("/")):
-            node = node.setdefault(part, {})
+        os.makedirs(local(body.get("path", "")), exist_ok=True)
         self.reply(200, "success")
 
     def remove(self, body):
-        node = find(body.get("dir", "/"))
-        if node is None:
+        folder = local(body.get("dir", "/"))
+        if not os.path.isdir(folder):
             return self.reply(500, "object not found")
         for name in body.get("names") or []:
-            node.pop(name, None)
+            file = os.path.join(folder, name)
+            if os.path.isdir(file):
+                shutil.rmtree(file)
+            elif os.path.exists(file):
+                os.remove(file)
         self.reply(200, "success")
 
     def storages(self, body):
+        top = sorted(name for name in os.listdir(ROOT) if os.path.isdir(os.path.join(ROOT, name)))
         self.reply(200, "success", [{"id": i + 1, "mount_path": "/" + name, "driver": "Local", "status": "work"}
-                                    for i, name in enumerate(sorted(tree))])
+                                    for i, name in enumerate(top)])
 
     def reply(self, code, message, data=None):
         out = json.dumps({"code": code, "message": message, "data": data}).encode()

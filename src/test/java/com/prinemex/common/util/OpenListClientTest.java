@@ -14,6 +14,8 @@ import com.prinemex.common.entity.UserOpenlist;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -36,6 +39,9 @@ class OpenListClientTest {
     private static Process stub;
 
     private static String baseUrl;
+
+    @TempDir
+    static Path root;
 
     private final long userId = ThreadLocalRandom.current().nextLong(1_000_000_000L);
 
@@ -57,7 +63,8 @@ class OpenListClientTest {
     @BeforeAll
     static void startStub() throws Exception {
         int port = freePort();
-        stub = new ProcessBuilder("python3", "stubs/openlist_stub.py", String.valueOf(port), "admin", "secret")
+        stub = new ProcessBuilder("python3", "stubs/openlist_stub.py", String.valueOf(port), "admin", "secret",
+                root.toString())
                 .inheritIO().start();
         baseUrl = "http://127.0.0.1:" + port;
         for (int i = 0; i < 100; i++) {
@@ -130,15 +137,17 @@ class OpenListClientTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    void fileOperations() {
+    void fileOperations() throws IOException {
         openListClient.bindConnection(userId, baseUrl, "admin", "secret");
         String dir = "/media" + userId;
         assertEquals(200, openListClient.createFolder(userId, dir + "/a").get("code"));
         assertEquals(List.of("a"), names(openListClient.listFiles(userId, dir, 1, 10)));
-        Map<String, Object> detail = (Map<String, Object>) openListClient.getFileDetail(userId, dir + "/a").get("data");
-        assertEquals("a", detail.get("name"));
-        assertEquals(200, openListClient.deleteFiles(userId, dir, new String[] {"a"}).get("code"));
+        Path movie = Files.write(root.resolve(dir.substring(1)).resolve("movie.mkv"), new byte[1234]);
+        Map<String, Object> listed = openListClient.listAll(userId, dir).get(1);
+        assertEquals(Map.of("name", "movie.mkv", "is_dir", false, "size", 1234), listed);
+        assertEquals(listed, openListClient.getFileDetail(userId, dir + "/movie.mkv").get("data"));
+        assertEquals(200, openListClient.deleteFiles(userId, dir, new String[] {"a", "movie.mkv"}).get("code"));
+        assertFalse(Files.exists(movie));
         assertEquals(List.of(), names(openListClient.listFiles(userId, dir, 1, 10)));
 
         for (int i = 0; i < 105; i++) {
