@@ -68,9 +68,10 @@ class Handler(BaseHTTPRequestHandler):
 
     def get(self, body):
         path = body.get("path", "/")
-        if not os.path.exists(local(path)):
+        file = local(path)
+        if not os.path.exists(file):
             return self.reply(500, "object not found")
-        self.reply(200, "success", entry(path.rstrip("/").rsplit("/", 1)[-1], local(path)))
+        self.reply(200, "success", entry(path.rstrip("/").rsplit("/", 1)[-1], file))
 
     def mkdir(self, body):
         os.makedirs(local(body.get("path", "")), exist_ok=True)
