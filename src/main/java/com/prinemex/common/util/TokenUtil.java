@@ -31,6 +31,9 @@ public class TokenUtil {
     // 缓存：token -> TokenInfo（包含解密信息，避免重复解密）
     private static final ConcurrentHashMap<String, TokenInfo> tokenCache = new ConcurrentHashMap<>();
 
+    // 已撤销的Token：token -> 过期时间（过期后清理）
+    private static final ConcurrentHashMap<String, LocalDateTime> revokedTokens = new ConcurrentHashMap<>();
+
     // 最大缓存数量
     private static final int MAX_CACHE_SIZE = 10000;
 
@@ -88,6 +91,11 @@ public class TokenUtil {
         // 检查前缀
         if (!token.startsWith(TOKEN_PREFIX)) {
             System.out.println("[TokenUtil] 令牌格式错误（缺少前缀）");
+            return null;
+        }
+
+        if (revokedTokens.containsKey(token)) {
+            System.out.println("[TokenUtil] 令牌已撤销");
             return null;
         }
 
@@ -153,11 +161,15 @@ public class TokenUtil {
     }
 
     /**
-     * 手动撤销Token（从缓存中移除）
+     * 手动撤销Token（从缓存中移除，并在过期前拒绝验证）
      * @param token Token字符串
      */
     public static void revokeToken(String token) {
         if (token != null) {
+            TokenInfo info = validateToken(token);
+            if (info != null) {
+                revokedTokens.put(token, info.expireTime);
+            }
             tokenCache.remove(token);
             System.out.println("[TokenUtil] 令牌已撤销");
         }
@@ -170,6 +182,7 @@ public class TokenUtil {
         LocalDateTime now = LocalDateTime.now();
         Iterator<Map.Entry<String, TokenInfo>> iterator = tokenCache.entrySet().iterator();
         int cleanedCount = 0;
+        revokedTokens.values().removeIf(now::isAfter);
         while (iterator.hasNext()) {
             Map.Entry<String, TokenInfo> entry = iterator.next();
             if (now.isAfter(entry.getValue().expireTime)) {
@@ -189,7 +202,9 @@ public class TokenUtil {
         if (tokenCache.size() >= MAX_CACHE_SIZE) {
             cleanExpiredTokens();
         }
-        tokenCache.put(token, info);
+        if (tokenCache.size() < MAX_CACHE_SIZE) {
+            tokenCache.put(token, info);
+        }
     }
 
     /**

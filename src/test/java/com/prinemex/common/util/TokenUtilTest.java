@@ -15,19 +15,29 @@ import org.junit.jupiter.api.Test;
 
 class TokenUtilTest {
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, TokenUtil.TokenInfo> cache() throws Exception {
+        Field field = TokenUtil.class.getDeclaredField("tokenCache");
+        field.setAccessible(true);
+        return (Map<String, TokenUtil.TokenInfo>) field.get(null);
+    }
+
     @Test
-    void generatedTokenValidatesFromCacheAndByDecrypting() {
+    void generatedTokenValidatesFromCacheAndByDecryptingUntilRevoked() throws Exception {
         String token = TokenUtil.generateToken(42L);
         assertTrue(token.startsWith("tk_"));
         TokenUtil.TokenInfo cached = TokenUtil.validateToken(token);
         assertEquals(42L, cached.userId);
         assertSame(cached, TokenUtil.validateToken(token));
 
-        TokenUtil.revokeToken(token);
+        cache().remove(token);
         TokenUtil.TokenInfo decrypted = TokenUtil.validateToken(token);
         assertNotSame(cached, decrypted);
         assertEquals(42L, decrypted.userId);
         assertEquals(42L, TokenUtil.getUserId(token));
+
+        TokenUtil.revokeToken(token);
+        assertNull(TokenUtil.validateToken(token));
     }
 
     @Test
@@ -45,11 +55,8 @@ class TokenUtilTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void cleanExpiredTokensDropsOnlyExpiredCacheEntries() throws Exception {
-        Field field = TokenUtil.class.getDeclaredField("tokenCache");
-        field.setAccessible(true);
-        Map<String, TokenUtil.TokenInfo> cache = (Map<String, TokenUtil.TokenInfo>) field.get(null);
+        Map<String, TokenUtil.TokenInfo> cache = cache();
         cache.put("tk_expired", new TokenUtil.TokenInfo(1L, LocalDateTime.now().minusMinutes(1)));
         String live = TokenUtil.generateToken(2L);
 
