@@ -82,7 +82,7 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             .eq(DriveMovieDO::getStatus, "active")
             .orderByDesc(DriveMovieDO::getCreateTime);
 
-        Page<DriveMovieDO> result = (Page<DriveMovieDO>) page(page, wrapper);
+        Page<DriveMovieDO> result = page(page, wrapper);
 
         List<Map<String, Object>> list = new ArrayList<>();
         for (DriveMovieDO movieDO : result.getRecords()) {
@@ -190,7 +190,7 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             .eq(DriveMovieDO::getFolderId, folderId)
             .orderByDesc(DriveMovieDO::getCreateTime);
 
-        Page<DriveMovieDO> result = (Page<DriveMovieDO>) page(page, wrapper);
+        Page<DriveMovieDO> result = page(page, wrapper);
 
         List<Map<String, Object>> list = new ArrayList<>();
         for (DriveMovieDO movieDO : result.getRecords()) {
@@ -216,7 +216,7 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             .eq(DriveMovieDO::getStatus, "active")
             .orderByDesc(DriveMovieDO::getCreateTime);
 
-        Page<DriveMovieDO> result = (Page<DriveMovieDO>) page(page, wrapper);
+        Page<DriveMovieDO> result = page(page, wrapper);
 
         List<Map<String, Object>> list = new ArrayList<>();
         for (DriveMovieDO movieDO : result.getRecords()) {
@@ -258,7 +258,7 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             .eq(DriveMovieDO::getStatus, "active")
             .orderByDesc(DriveMovieDO::getRating);
 
-        Page<DriveMovieDO> result = (Page<DriveMovieDO>) page(page, wrapper);
+        Page<DriveMovieDO> result = page(page, wrapper);
 
         List<Map<String, Object>> list = new ArrayList<>();
         for (DriveMovieDO movieDO : result.getRecords()) {
@@ -308,7 +308,7 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             wrapper.orderByDesc(DriveMovieDO::getCreateTime);
         }
 
-        Page<DriveMovieDO> result = (Page<DriveMovieDO>) page(page, wrapper);
+        Page<DriveMovieDO> result = page(page, wrapper);
 
         List<Map<String, Object>> list = new ArrayList<>();
         for (DriveMovieDO movieDO : result.getRecords()) {
@@ -411,7 +411,7 @@ public class DriveMovieRepository extends ServiceImpl<DriveMovieMapper, DriveMov
             wrapper.orderByDesc(DriveMovieDO::getCreateTime);
         }
 
-        Page<DriveMovieDO> result = (Page<DriveMovieDO>) page(page, wrapper);
+        Page<DriveMovieDO> result = page(page, wrapper);
 
         List<Map<String, Object>> list = new ArrayList<>();
         for (DriveMovieDO movieDO : result.getRecords()) {
